@@ -30,20 +30,20 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import mel.vanuatu.news.feeds.ky.R;
 
-import core.base.common.BaseAsyncTask;
-import core.base.common.MenuIconUtils;
+import app.core.common.BackgroundTask;
+import app.core.common.MenuTint;
 import core.base.data.forum.Conversation;
 import core.base.data.forum.ConversationPage;
-import core.base.data.forum.ForumModule;
+import app.core.data.forum.ForumModule;
 import core.base.service.ForumService;
-import core.base.util.ColorUtils;
-import core.base.util.DateTimeUtils;
-import core.base.util.DisplayUtils;
-import core.base.util.ExceptionLogger;
+import app.core.util.ColorUtil;
+import app.core.util.DateUtil;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -80,7 +80,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	 * Fetches page pageIndex + 1. pageIndex only moves forward on success, so a failed load
 	 * retries the same page.
 	 */
-	public class LoadConversationsTask extends BaseAsyncTask<Void, Void, ForumService.Result<ConversationPage>> {
+	public class LoadConversationsTask extends BackgroundTask<Void, Void, ForumService.Result<ConversationPage>> {
 
 		@Override
 		public void onPreExecute() {
@@ -99,7 +99,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				var newPageIndex = appContext.forumManager.getConversations(moduleId, boxPageIndex, pageSize);
 				return newPageIndex;
 			} catch (Exception ex) {
-				ExceptionLogger.log(ex);
+				ErrorLogger.logException(ex);
 				// A null result takes the error branch in onPostExecute.
 				return null;
 			}
@@ -240,10 +240,10 @@ public class ForumConversationBoxFragment extends Fragment {
 					//load avatar
 					if (avartar_url != null && avartar_url.length() > 0) {
 						var uri = Uri.parse(avartar_url);
-						b requestBuilder = com.facebook.drawee.b.a.c_2.f().a(uri);
-						requestBuilder.y(true);
-						requestBuilder.E(holder.avatarView.getController());
-						var imageReqest = ((com.facebook.drawee.b.a.e_2) requestBuilder).build();
+						var requestBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
+						requestBuilder.setAutoPlayAnimations(true);
+						requestBuilder.setOldController(holder.avatarView.getController());
+						var imageReqest = requestBuilder.build();
 						holder.avatarView.setController(imageReqest);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {
@@ -264,10 +264,10 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (item.date != null) {
 					holder.timeView.setVisibility(View.VISIBLE);
 					// Conversations from today show only the time; older ones show the date.
-					if (DateTimeUtils.isSameDay(item.date, new Date())) {
-						holder.timeView.setText(DateTimeUtils.formatTime(appContext, item.date, TimeZone.getDefault()));
+					if (DateUtil.isSameDay(item.date, new Date())) {
+						holder.timeView.setText(DateUtil.formatTime(appContext, item.date, TimeZone.getDefault()));
 					} else {
-						holder.timeView.setText(DateTimeUtils.formatDate(appContext, item.date, TimeZone.getDefault()));
+						holder.timeView.setText(DateUtil.formatDate(appContext, item.date, TimeZone.getDefault()));
 					}
 				} else {
 					holder.timeView.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 			} catch (Exception ex) {
-				ExceptionLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return convertView;
@@ -430,7 +430,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					// finished.
 					if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
 						if (!loading) {
-							if (loadTask != null && loadTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+							if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 								loadTask = new LoadConversationsTask();
 								@SuppressWarnings("unchecked")
 								Void[] nothing = {};
@@ -457,7 +457,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				@SuppressWarnings("unchecked")
 				Void[] arrfVoid = new Void[0];
 				loadTask.execute(arrfVoid);
-			} else if (loadTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+			} else if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 				if (adapter != null) {
 					if (adapter.getCount() > 0) {
 						listView.setAdapter(adapter);
@@ -476,7 +476,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 		} catch (Exception ex) {
-			ExceptionLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 
 	}
@@ -499,14 +499,14 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(hideAnim);
 			}
 		} catch (Exception ex) {
-			ExceptionLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
 	public final void selectItem(int position) {
 		// Subtract 1 for the spacer header.
 		var item = adapter.getItem(position - 1);
-		appContext.forumSession.selectedConversation = item;
+		appContext.forumState.selectedConversation = item;
 		listener.onConversationSelected(moduleId, item.id);
 	}
 
@@ -515,7 +515,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			var progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ExceptionLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -579,20 +579,20 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// White icons are used when white contrasts with the action bar colour, otherwise grey
 			// ones.
-			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtil.getForegroundColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				itemRefresh.setIcon(R.drawable.refresh);
-				MenuIconUtils.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
+				MenuTint.tintIcon(appContext, itemRefresh, com.just.agentweb.R.color.white);
 				itemNewConversation.setIcon(R.drawable.pencil_outline);
-				MenuIconUtils.tint(appContext, itemNewConversation, com.just.agentweb.R.color.white);
+				MenuTint.tintIcon(appContext, itemNewConversation, com.just.agentweb.R.color.white);
 			} else {
 				itemRefresh.setIcon(R.drawable.refresh);
-				MenuIconUtils.tint(appContext, itemRefresh, R.color.grey600);
+				MenuTint.tintIcon(appContext, itemRefresh, R.color.grey600);
 				itemNewConversation.setIcon(R.drawable.pencil_outline);
-				MenuIconUtils.tint(appContext, itemNewConversation, R.color.grey600);
+				MenuTint.tintIcon(appContext, itemNewConversation, R.color.grey600);
 			}
 
 		} catch (Exception ex) {
-			ExceptionLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 
 	}
@@ -616,7 +616,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		} else if (id == R.id.menu_refresh) {
 			// Refresh is ignored while a load is running, so two tasks never add pages to the same
 			// adapter.
-			if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 				if (adapter != null)
 				{
 					adapter.clear();

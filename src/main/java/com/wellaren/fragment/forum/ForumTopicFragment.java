@@ -43,9 +43,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 
@@ -346,7 +346,7 @@ public class ForumTopicFragment extends Fragment implements
                     toggleSubscribe(info.position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerOffset);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     // These jump entries are consumed without further action.
@@ -373,7 +373,7 @@ public class ForumTopicFragment extends Fragment implements
                     (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             // Get adapter item
-            ForumListItem item = adapter.getItem(info.position);
+            ForumListItem item = adapter.getItem(info.position - headerOffset);
 
             // Set menu header title
             if (item.title != null)
@@ -1511,13 +1511,13 @@ public class ForumTopicFragment extends Fragment implements
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem item = adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position - headerOffset);
 
             // The icon is toggled at once; SubscribeTask then flips the stored flag and sends the
             // request.
             if (item.isSubscribed) getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             else getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
-            SubscribeTask task = new SubscribeTask(position);
+            SubscribeTask task = new SubscribeTask(position - headerOffset);
             task.execute();
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
