@@ -1,5 +1,6 @@
 package com.wellaren;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,11 +69,15 @@ public abstract class ForumTestBase {
         return activity;
     }
 
-    /** Runs what is queued and lays the screen out, as a frame would. */
     public void settle() {
+        settle(activity);
+    }
+
+    /** Runs what is queued and lays the screen out, as a frame would. */
+    public static void settle(Activity screen) {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            View decor = activity.getWindow().getDecorView();
+            View decor = screen.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, 1080, 1920);
