@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.After;
@@ -116,5 +117,18 @@ public abstract class ForumTestBase {
         list.performItemClick(list.getChildAt(position + headers - list.getFirstVisiblePosition()),
                 position + headers, 0);
         settle();
+    }
+
+    /** Taps a toolbar menu entry. */
+    public void tapMenu(int id) {
+        activity.toolbar.getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Opens a top-level forum's topics from the Forums entry. */
+    public ForumTopicFragment openForum(String name) {
+        start("Forums");
+        tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, name);
+        return topics();
     }
 }

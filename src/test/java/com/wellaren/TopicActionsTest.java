@@ -85,12 +85,6 @@ public class TopicActionsTest extends ForumTestBase {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Taps a toolbar menu entry. */
-    public void tapMenu(int id) {
-        activity.toolbar.getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
     @Test
     public void refreshFromTheMenuOrByPullingReloadsFromTheFirstPage() throws Exception {
         signInAsAlice();
@@ -112,13 +106,6 @@ public class TopicActionsTest extends ForumTestBase {
         assertFalse(topics.swipeRefreshLayout.isRefreshing());
         assertEquals(List.of("Power is back", "Power cut tonight"), rows(topics.listView).subList(0, 2));
         assertEquals(20, rows(topics.listView).size());
-    }
-
-    public ForumTopicFragment openForum(String name) {
-        start("Forums");
-        ForumBrowseFragment browser = shown("ForumBrowseFragment");
-        tapRow(browser.listView, name);
-        return topics();
     }
 
     @Test
