@@ -41,6 +41,7 @@ public class ApplicationContext extends Application {
         credentialStore = new CredentialStore();
         bottomPanel = new BottomPanel();
         forumManager = new ForumManager(this);
+        moduleManager.selectModule(forumManager.modules.get(0).id);
     }
 
     public class Settings {
@@ -80,7 +81,7 @@ public class ApplicationContext extends Application {
     }
 
     public static class ModuleManager {
-        public long selectedModuleId = 1;
+        public long selectedModuleId;
 
         public void selectModule(long moduleId) {
             selectedModuleId = moduleId;
