@@ -85,6 +85,17 @@ public class ConversationAndFormTest extends ForumTestBase {
     }
 
     @Test
+    public void aRefreshAfterTheLastPageStillPagesOnScroll() throws Exception {
+        signInAsAlice();
+        start("Messages");
+        for (int i = 0; i < 18; i++) app.forumManager.newConversation(1, List.of("bob"), "Trip " + i, "Sunday?");
+        tapMenu(R.id.menu_refresh);
+        box().listView.setSelection(box().listView.getCount() - 1);
+        settle();
+        assertEquals(21, rows(box().listView).size());
+    }
+
+    @Test
     public void aNewConversationReturnsOneAndTheBoxReloads() throws Exception {
         signInAsAlice();
         start("Messages");

@@ -109,6 +109,21 @@ public class TopicActionsTest extends ForumTestBase {
     }
 
     @Test
+    public void aRefreshAfterTheLastPageStillPagesOnScroll() {
+        start("Forums");
+        tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, "News");
+        tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, "Local News");
+        ForumTopicFragment topics = topics();
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        settle();
+        tapMenu(R.id.menu_refresh);
+        assertEquals(22, rows(topics.listView).size());
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        settle();
+        assertEquals(24, rows(topics.listView).size());
+    }
+
+    @Test
     public void newThreadWhenSignedOutOpensSignIn() {
         openForum("Help").fab.performClick();
         assertEquals(ForumSignInActivity.class.getName(),
@@ -156,6 +171,10 @@ public class TopicActionsTest extends ForumTestBase {
         tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, "Local News");
         ForumTopicFragment topics = topics();
         View panel = activity.findViewById(R.id.bottom_panel);
+        int[] fabAt = new int[2], panelAt = new int[2];
+        topics.fab.getLocationInWindow(fabAt);
+        panel.getLocationInWindow(panelAt);
+        assertTrue(fabAt[1] + topics.fab.getHeight() <= panelAt[1]);
         drag(topics.listView, 1500, 300);
         assertTrue(topics.fab.isHidden());
         assertFalse(activity.isToolbarVisible());

@@ -541,6 +541,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 			// Resetting to -1 makes the next task fetch page 0.
 			pageIndex = -1;
+			hasMore = true;
 			loadTask = new LoadConversationsTask();
 			@SuppressWarnings("unchecked")
 			Void[] arrfVoid = new Void[0];
@@ -625,6 +626,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				hasMore = true;
 				loadTask = new LoadConversationsTask();
 				@SuppressWarnings("unchecked")
 				Void[] arrfVoid = new Void[0];

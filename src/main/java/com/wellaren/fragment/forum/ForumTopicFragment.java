@@ -311,6 +311,7 @@ public class ForumTopicFragment extends Fragment implements
 
             // Reset to "nothing loaded"; the next task then fetches page 0.
             page = -1;
+            hasMore = true;
             loadTask = new TopicLoadTask();
             loadTask.execute();
         }
@@ -453,6 +454,7 @@ public class ForumTopicFragment extends Fragment implements
                     }
                     // Start again from page 0 on the next task.
                     page = -1;
+                    hasMore = true;
                     loadTask = new TopicLoadTask();
                     loadTask.execute();
                 }
@@ -1567,6 +1569,7 @@ public class ForumTopicFragment extends Fragment implements
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
             loadTask = new TopicLoadTask();
             loadTask.execute();
         }
