@@ -84,15 +84,42 @@ public class ConversationAndFormTest extends ForumTestBase {
         assertTrue(time.getText().toString().contains(":"));
     }
 
-    @Test
-    public void aRefreshAfterTheLastPageStillPagesOnScroll() throws Exception {
+    /** Opens alice's box, then adds 18 conversations to its 3, one more than a page. */
+    public void twentyOneConversations() throws Exception {
         signInAsAlice();
         start("Messages");
         for (int i = 0; i < 18; i++) app.forumManager.newConversation(1, List.of("bob"), "Trip " + i, "Sunday?");
+    }
+
+    @Test
+    public void aRefreshAfterTheLastPageStillPagesOnScroll() throws Exception {
+        twentyOneConversations();
         tapMenu(R.id.menu_refresh);
-        box().listView.setSelection(box().listView.getCount() - 1);
-        settle();
+        scrollToEnd(box().listView);
         assertEquals(21, rows(box().listView).size());
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheConversationsShown() throws Exception {
+        twentyOneConversations();
+        tapMenu(R.id.menu_refresh);
+        server.stop();
+        scrollToEnd(box().listView);
+        assertEquals(android.view.View.VISIBLE, box().listView.getVisibility());
+        assertEquals(android.view.View.GONE, box().emptyView.getVisibility());
+    }
+
+    @Test
+    public void enterOnTheKeyboardOpensTheFirstAndTheLastConversationAndSkipsHeaderAndFooter() throws Exception {
+        twentyOneConversations();
+        start("Messages");
+        pressEnter(box().listView, 0);
+        assertEquals("https://forum.vanuatunews.example/conversation.php?c=" + box().adapter.getItem(0).id,
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        server.stop();
+        pressEnter(box().listView, 30);
+        assertEquals("https://forum.vanuatunews.example/conversation.php?c=" + box().adapter.getItem(19).id,
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.wellaren;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -117,6 +118,25 @@ public abstract class ForumTestBase {
         list.performItemClick(list.getChildAt(position + headers - list.getFirstVisiblePosition()),
                 position + headers, 0);
         settle();
+    }
+
+    /** Swipes the list up, a screen at a time, until its last row shows, as a user scrolls. */
+    public void scrollToEnd(ListView list) {
+        for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight());
+            settle();
+        }
+    }
+
+    /** Moves the keyboard selection down the list from its top, then presses Enter. */
+    public void pressEnter(ListView list, int downs) {
+        list.requestFocus();
+        for (int i = 0; i <= downs; i++) {
+            int key = i < downs ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_CENTER;
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            settle();
+        }
     }
 
     /** Taps a toolbar menu entry. */

@@ -114,12 +114,10 @@ public class TopicActionsTest extends ForumTestBase {
         tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, "News");
         tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, "Local News");
         ForumTopicFragment topics = topics();
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        settle();
+        scrollToEnd(topics.listView);
         tapMenu(R.id.menu_refresh);
         assertEquals(22, rows(topics.listView).size());
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        settle();
+        scrollToEnd(topics.listView);
         assertEquals(24, rows(topics.listView).size());
     }
 

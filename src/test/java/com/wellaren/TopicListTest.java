@@ -11,9 +11,11 @@ import com.wellaren.fragment.forum.ForumTopicFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
 import java.util.List;
 
 import mel.vanuatu.news.feeds.ky.R;
+import stub.forum.ForumStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,8 +52,7 @@ public class TopicListTest extends ForumTestBase {
         List<String> rows = rows(topics.listView);
         assertEquals(22, rows.size());
         assertEquals(List.of("Welcome to the forum", "Read before posting", "Local story 22"), rows.subList(0, 3));
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        settle();
+        scrollToEnd(topics.listView);
         rows = rows(topics.listView);
         assertEquals(24, rows.size());
         assertEquals("Local story 1", rows.get(23));
@@ -129,11 +130,40 @@ public class TopicListTest extends ForumTestBase {
     }
 
     @Test
+    public void enterOnTheKeyboardOpensTheFirstAndTheLastTopicAndSkipsHeaderAndFooter() {
+        openForum("News");
+        tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, "Local News");
+        ForumTopicFragment topics = topics();
+        pressEnter(topics.listView, 0);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("t=" + topics.adapter.getItem(0).topicId));
+        server.stop();
+        pressEnter(topics.listView, 40);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("t=" + topics.adapter.getItem(21).topicId));
+    }
+
+    @Test
     public void aFailedLoadShowsTheErrorToastAndTheEmptyView() {
         server.stop();
         start("Latest");
         assertEquals(app.getString(R.string.standard_error_message),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, topics().emptyView.getVisibility());
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheRowsAndTheNextScrollRetriesIt() throws Exception {
+        ForumTopicFragment topics = openForum("News");
+        tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, "Local News");
+        topics = topics();
+        int port = server.getPort();
+        server.stop();
+        scrollToEnd(topics.listView);
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, topics.listView.getVisibility());
+        assertEquals(View.GONE, topics.emptyView.getVisibility());
+        server = ForumStubServer.start(port, Paths.get("stubs/forum-sample.json"));
+        topics.listView.scrollListBy(-300);
+        scrollToEnd(topics.listView);
+        assertEquals(24, rows(topics.listView).size());
     }
 }

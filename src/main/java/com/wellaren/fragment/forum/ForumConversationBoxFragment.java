@@ -165,8 +165,12 @@ public class ForumConversationBoxFragment extends Fragment {
 				fadeOutProgress();
 
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Conversations already loaded stay shown; the empty view appears only when there are
+				// none.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				String error;
 				if (result != null && result.message != null && result.message.length() > 0) {
 					error = result.message;
@@ -236,21 +240,21 @@ public class ForumConversationBoxFragment extends Fragment {
 							author = new String((byte[]) map.get("username"));
 						}
 					}
+				}
 
-					//load avatar
-					if (avartar_url != null && avartar_url.length() > 0) {
-						var uri = Uri.parse(avartar_url);
-						var requestBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
-						requestBuilder.setAutoPlayAnimations(true);
-						requestBuilder.setOldController(holder.avatarView.getController());
-						var imageReqest = requestBuilder.build();
-						holder.avatarView.setController(imageReqest);
+				//load avatar
+				if (avartar_url != null && avartar_url.length() > 0) {
+					var uri = Uri.parse(avartar_url);
+					var requestBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
+					requestBuilder.setAutoPlayAnimations(true);
+					requestBuilder.setOldController(holder.avatarView.getController());
+					var imageReqest = requestBuilder.build();
+					holder.avatarView.setController(imageReqest);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 
@@ -408,7 +412,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			vwhnew.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F)));
 			vwhnew.setMinimumHeight(getActionBarHeight());
 			vwhnew.setClickable(true);
-			listView.addHeaderView(vwhnew);
+			listView.addHeaderView(vwhnew, null, false);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -446,7 +450,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (hasMore) {
 				var inflater = LayoutInflater.from(getActivity());
 				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// A null task means this is the first creation, so start loading. A finished task

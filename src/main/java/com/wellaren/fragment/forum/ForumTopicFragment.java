@@ -164,7 +164,7 @@ public class ForumTopicFragment extends Fragment implements
                         + DisplayUtils.dpToPx(applicationContext, (extraHeight + 4))));
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
-                listView.addHeaderView(headerView);
+                listView.addHeaderView(headerView, null, false);
 
             }
 
@@ -262,7 +262,7 @@ public class ForumTopicFragment extends Fragment implements
             if (hasMore) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is recreated but the fragment kept its task and adapter, the loaded
@@ -824,8 +824,13 @@ public class ForumTopicFragment extends Fragment implements
                             getString(R.string.standard_error_message),
                             Toast.LENGTH_LONG).show();
 
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows already loaded stay shown, and clearing loading lets a scroll to the end
+                    // retry the same page.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     hideProgress();
                 }
             } catch (Exception ex) {
@@ -894,6 +899,9 @@ public class ForumTopicFragment extends Fragment implements
             // A null result means the call threw; both cases fall back to the standard error text
             // when the server sent no message.
             if (result == null || !result.success) {
+                // The request failed, so the flag and icon flipped for it are turned back.
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(),
                             result.message, Toast.LENGTH_LONG).show();
@@ -1394,7 +1402,7 @@ public class ForumTopicFragment extends Fragment implements
                 }
             }
 
-            if (!localForum.isCategory && !isSubForum || topicId == forumId) {
+            if (!localForum.isCategory && !isSubForum || topicId.equals(forumId)) {
                 Fragment fragment = new ForumTopicFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("ARG_FORUM_ID", forumId);
