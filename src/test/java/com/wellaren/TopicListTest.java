@@ -152,9 +152,9 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void aFailedLaterPageKeepsTheRowsAndTheNextScrollRetriesIt() throws Exception {
-        ForumTopicFragment topics = openForum("News");
+        openForum("News");
         tapRow(((ForumBrowseFragment) shown("ForumBrowseFragment")).listView, "Local News");
-        topics = topics();
+        ForumTopicFragment topics = topics();
         int port = server.getPort();
         server.stop();
         scrollToEnd(topics.listView);
