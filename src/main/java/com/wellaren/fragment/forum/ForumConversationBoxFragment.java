@@ -487,7 +487,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		var tv = new TypedValue();
-		var attrs = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		var attrs = new int[] { R.attr.actionBarSize };
 		var ta = getActivity().obtainStyledAttributes(tv.data, attrs);
 		int actionBarHeight = ta.getDimensionPixelSize(0, -1);
 		ta.recycle();
@@ -586,9 +586,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			// ones.
 			if (ColorUtil.getForegroundColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				itemRefresh.setIcon(R.drawable.refresh);
-				MenuTint.tintIcon(appContext, itemRefresh, com.just.agentweb.R.color.white);
+				MenuTint.tintIcon(appContext, itemRefresh, R.color.white);
 				itemNewConversation.setIcon(R.drawable.pencil_outline);
-				MenuTint.tintIcon(appContext, itemNewConversation, com.just.agentweb.R.color.white);
+				MenuTint.tintIcon(appContext, itemNewConversation, R.color.white);
 			} else {
 				itemRefresh.setIcon(R.drawable.refresh);
 				MenuTint.tintIcon(appContext, itemRefresh, R.color.grey600);

@@ -525,15 +525,15 @@ public class ForumTopicFragment extends Fragment implements
             if (ColorUtil.getForegroundColor(applicationContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuTint.tintIcon(applicationContext,
-                        refreshMenuItem, com.just.agentweb.R.color.white);
+                        refreshMenuItem, R.color.white);
 
                 newMenuItem.setIcon(R.drawable.pencil_outline);
                 MenuTint.tintIcon(applicationContext,
-                        newMenuItem, com.just.agentweb.R.color.white);
+                        newMenuItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuTint.tintIcon(applicationContext,
-                        searchMenuItem, com.just.agentweb.R.color.white);
+                        searchMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuTint.tintIcon(applicationContext,
@@ -997,9 +997,9 @@ public class ForumTopicFragment extends Fragment implements
 
                         holder = new ViewHolder();
                         holder.forumIcon = (ImageView) v.findViewById(
-                                androidx.media.R.id.icon);
+                                R.id.icon);
                         holder.forumNameView = (TextView) v
-                                .findViewById(androidx.media.R.id.title);
+                                .findViewById(R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (ViewHolder) v.getTag();
@@ -1297,7 +1297,7 @@ public class ForumTopicFragment extends Fragment implements
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] attributes = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] attributes = new int[]{R.attr.actionBarSize};
         TypedArray array = getActivity().obtainStyledAttributes(tv.data, attributes);
         int size = array.getDimensionPixelSize(0, -1);
         array.recycle();
