@@ -95,9 +95,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		@Override
 		public ForumService.Result<ConversationPage> doInBackground(Void... params) {
 			try {
-				var boxPageIndex = pageIndex + 1;
-				var newPageIndex = appContext.forumManager.getConversations(moduleId, boxPageIndex, pageSize);
-				return newPageIndex;
+				return appContext.forumManager.getConversations(moduleId, pageIndex + 1, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 				// A null result takes the error branch in onPostExecute.
@@ -115,7 +113,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				return;
 			}
 			
-			if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {				
+			if (result != null && result.success && result.data != null && result.data.conversations != null) {
 				// Only a successful page moves the index. For example, -1 becomes 0 after the
 				// first page.
 				pageIndex += 1;
@@ -175,7 +173,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (result != null && result.message != null && result.message.length() > 0) {
 					error = result.message;
 				} else {
-					error = ForumConversationBoxFragment.this.getString(R.string.standard_error_message);
+					error = getString(R.string.standard_error_message);
 				}
 				Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
 			}
@@ -213,11 +211,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					// are not applied against the list.
 					convertView = inflater.inflate(itemLayout, null, false);
 					holder = new ConversationViewHolder();
-					holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-					holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					holder.authorView = convertView.findViewById(R.id.conversationauthor);
+					holder.timeView = convertView.findViewById(R.id.conversationtime);
+					holder.titleView = convertView.findViewById(R.id.conversationtitle);
+					holder.contentView = convertView.findViewById(R.id.shortcontent);
+					holder.avatarView = convertView.findViewById(R.id.usericon);
 					convertView.setTag(holder);
 				} else {
 					holder = (ConversationViewHolder) convertView.getTag();
@@ -225,7 +223,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				var item = items.get(position);
 
-				String avartar_url = null;
+				String avatarUrl = null;
 				String author = null;
 
 				// participants maps an author id to a map with "icon_url" (a String) and
@@ -234,7 +232,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (item.participants.containsKey(item.authorId)) {
 						var map = (HashMap<String, Object>) item.participants.get(item.authorId);
 						if (map.containsKey("icon_url")) {
-							avartar_url = (String) map.get("icon_url");
+							avatarUrl = (String) map.get("icon_url");
 						}
 						if (map.containsKey("username")) {
 							author = new String((byte[]) map.get("username"));
@@ -243,13 +241,13 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 				//load avatar
-				if (avartar_url != null && avartar_url.length() > 0) {
-					var uri = Uri.parse(avartar_url);
-					var requestBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
-					requestBuilder.setAutoPlayAnimations(true);
-					requestBuilder.setOldController(holder.avatarView.getController());
-					var imageReqest = requestBuilder.build();
-					holder.avatarView.setController(imageReqest);
+				if (avatarUrl != null && avatarUrl.length() > 0) {
+					var uri = Uri.parse(avatarUrl);
+					var controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
+					controllerBuilder.setAutoPlayAnimations(true);
+					controllerBuilder.setOldController(holder.avatarView.getController());
+					var controller = controllerBuilder.build();
+					holder.avatarView.setController(controller);
 				} else {
 					if (appContext.themeManager.isDarkTheme()) {
 						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
@@ -364,9 +362,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		var view = inflater.inflate(R.layout.forum_conversation_box, null);
-
-		return view;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -394,7 +390,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 			forumModule = appContext.forumManager.getModule(moduleId);
 
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -402,22 +398,22 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);			
 
 			// Header spacer so the first row is not covered by the action bar
-			View vwhnew = new View(getActivity());
+			View headerView = new View(getActivity());
 			// Height is the action bar plus 2dp. getActionBarHeight returns -1 if the attribute
 			// does not resolve.
-			vwhnew.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F)));
-			vwhnew.setMinimumHeight(getActionBarHeight());
-			vwhnew.setClickable(true);
-			listView.addHeaderView(vwhnew, null, false);
+			headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F)));
+			headerView.setMinimumHeight(getActionBarHeight());
+			headerView.setClickable(true);
+			listView.addHeaderView(headerView, null, false);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					selectItem(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					selectItem(position);
 				}
 			});
 
@@ -436,9 +432,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						if (!loading) {
 							if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 								loadTask = new LoadConversationsTask();
-								@SuppressWarnings("unchecked")
-								Void[] nothing = {};
-								loadTask.execute(nothing);
+								loadTask.execute();
 							}
 						}
 					}
@@ -458,9 +452,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// list or the empty view.
 			if (loadTask == null) {
 				loadTask = new LoadConversationsTask();
-				@SuppressWarnings("unchecked")
-				Void[] arrfVoid = new Void[0];
-				loadTask.execute(arrfVoid);
+				loadTask.execute();
 			} else if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 				if (adapter != null) {
 					if (adapter.getCount() > 0) {
@@ -547,9 +539,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			pageIndex = -1;
 			hasMore = true;
 			loadTask = new LoadConversationsTask();
-			@SuppressWarnings("unchecked")
-			Void[] arrfVoid = new Void[0];
-			loadTask.execute(arrfVoid);
+			loadTask.execute();
 		}
 
 	}
@@ -632,9 +622,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				pageIndex = -1;
 				hasMore = true;
 				loadTask = new LoadConversationsTask();
-				@SuppressWarnings("unchecked")
-				Void[] arrfVoid = new Void[0];
-				loadTask.execute(arrfVoid);
+				loadTask.execute();
 			}
 		}
 
