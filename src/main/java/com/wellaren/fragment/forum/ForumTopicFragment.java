@@ -125,25 +125,25 @@ public class ForumTopicFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            Bundle localBundle = getArguments();
+            Bundle arguments = getArguments();
             // The arguments are expected to hold the module id and display mode; the forum id is
             // read only when present, so modes other than Browse may leave it null.
-            moduleId = localBundle.getLong("ARG_MODULE_ID");
-            userName = localBundle.getString("ARG_USER_NAME");
-            userId = localBundle.getString("ARG_USER_ID");
-            searchQuery = localBundle.getString("ARG_SEARCH_QUERY");
+            moduleId = arguments.getLong("ARG_MODULE_ID");
+            userName = arguments.getString("ARG_USER_NAME");
+            userId = arguments.getString("ARG_USER_ID");
+            searchQuery = arguments.getString("ARG_SEARCH_QUERY");
 
             applicationContext.moduleManager.selectModule(moduleId);
 
             forumInfo = applicationContext.forumManager.getModule(moduleId);
-            displayMode = (Constants.DisplayMode) localBundle.getSerializable("ARG_DISPLAY_MODE");
-            if (localBundle.containsKey("ARG_FORUM_ID"))
-                forumId = localBundle.getString("ARG_FORUM_ID");
+            displayMode = (Constants.DisplayMode) arguments.getSerializable("ARG_DISPLAY_MODE");
+            if (arguments.containsKey("ARG_FORUM_ID"))
+                forumId = arguments.getString("ARG_FORUM_ID");
             // Runs after onViewCreated, so the root view and the swipe layout already exist here.
             View layout = getView();
 
-            emptyView = (TextView) layout.findViewById(R.id.empty);
-            listView = (ObservableListView) layout
+            emptyView = layout.findViewById(R.id.empty);
+            listView = layout
                     .findViewById(R.id.list);
             headerOffset = 0;
 
@@ -170,7 +170,7 @@ public class ForumTopicFragment extends Fragment implements
 
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) layout.findViewById(R.id.float_action_button);
+            fab = layout.findViewById(R.id.float_action_button);
             try {
                 fab.setColorNormal(Color.parseColor(applicationContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorShade.darken(Color.parseColor(applicationContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
@@ -395,8 +395,7 @@ public class ForumTopicFragment extends Fragment implements
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -409,7 +408,7 @@ public class ForumTopicFragment extends Fragment implements
         super.onResume();
         // Registers this screen with the view tracker each time it comes to the foreground.
         applicationContext.viewTracker.setCurrentView(Constants.ViewName.FeedArticleView);
-        TextView searchText = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchText = getActivity().findViewById(R.id.app_bar_search);
         if (searchText != null) {
             searchText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -579,7 +578,7 @@ public class ForumTopicFragment extends Fragment implements
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // page is the last page loaded; -1 means none, so the first request is page 0.
                 int loadingPage = page + 1;
@@ -633,7 +632,7 @@ public class ForumTopicFragment extends Fragment implements
                             .getTopicsStartedBy(moduleId, userName,
                                     userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         // success and errorMessage are only set here; other modes leave success
                         // true and report failure by returning false.
                         success = result.success;
@@ -646,7 +645,7 @@ public class ForumTopicFragment extends Fragment implements
                             .getTopicsRepliedBy(moduleId, userName,
                                     userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -871,7 +870,7 @@ public class ForumTopicFragment extends Fragment implements
         }
 
         @Override
-        public ForumManager.ActionResult doInBackground(Void... arg0) {
+        public ForumManager.ActionResult doInBackground(Void... params) {
             try {
                 // The item's flag is flipped before the request is sent, matching the icon already
                 // changed in toggleSubscribe.
@@ -956,14 +955,14 @@ public class ForumTopicFragment extends Fragment implements
      */
     public class TopicAdapter extends ArrayAdapter<ForumListItem> {
         public LayoutInflater inflater;
-        public int itemlayout;
+        public int itemLayout;
         public ApplicationContext context;
 
         public TopicAdapter(Context context,
-               int layout, List<ForumListItem> objects, int itemlayout) {
+               int layout, List<ForumListItem> objects, int itemLayout) {
             super(context, layout, objects);
             this.context = (ApplicationContext) context.getApplicationContext();
-            this.itemlayout = itemlayout;
+            this.itemLayout = itemLayout;
             inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -996,9 +995,9 @@ public class ForumTopicFragment extends Fragment implements
                             v = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) v.findViewById(
+                        holder.forumIcon = v.findViewById(
                                 R.id.icon);
-                        holder.forumNameView = (TextView) v
+                        holder.forumNameView = v
                                 .findViewById(R.id.title);
                         v.setTag(holder);
                     } else {
@@ -1047,48 +1046,48 @@ public class ForumTopicFragment extends Fragment implements
             } else {
                 try {
                     if (v == null) {
-                        v = inflater.inflate(itemlayout, null, false);
+                        v = inflater.inflate(itemLayout, null, false);
                         holder = new ViewHolder();
 
-                        holder.titleView = (TextView) v
+                        holder.titleView = v
                                 .findViewById(R.id.topictitle);
-                        holder.replyCountView = (TextView) v
+                        holder.replyCountView = v
                                 .findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) v
+                        holder.replyIcon = v
                                 .findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) v
+                        holder.breaker = v
                                 .findViewById(R.id.breaker);
-                        holder.likeCountView = (TextView) v
+                        holder.likeCountView = v
                                 .findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) v
+                        holder.likeIcon = v
                                 .findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) v
+                        holder.breaker3 = v
                                 .findViewById(R.id.breaker3);
-                        holder.viewCountView = (TextView) v
+                        holder.viewCountView = v
                                 .findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) v
+                        holder.viewIcon = v
                                 .findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) v
+                        holder.breaker2 = v
                                 .findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) v
+                        holder.subscribeIcon = v
                                 .findViewById(R.id.subscribe_icon);
-                        holder.authorView = (TextView) v
+                        holder.authorView = v
                                 .findViewById(R.id.topicauthor);
-                        holder.shortContentView = (TextView) v
+                        holder.shortContentView = v
                                 .findViewById(R.id.shortcontent);
-                        holder.timeView = (TextView) v
+                        holder.timeView = v
                                 .findViewById(R.id.topictime);
-                        holder.avatarView = (SimpleDraweeView) v
+                        holder.avatarView = v
                                 .findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) v
+                        holder.stickyIcon = v
                                 .findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) v
+                        holder.announcementIcon = v
                                 .findViewById(R.id.topic_ann);
-                        holder.closedIcon = (ImageView) v
+                        holder.closedIcon = v
                                 .findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) v
+                        holder.forumTitleLayout = v
                                 .findViewById(R.id.forumtitle_lay);
-                        holder.forumTitleView = (TextView) v
+                        holder.forumTitleView = v
                                 .findViewById(R.id.forumtitle);
 
                         v.setTag(holder);
@@ -1201,17 +1200,17 @@ public class ForumTopicFragment extends Fragment implements
                     // Shows the last reply time, or the post time when there is no reply. Today's
                     // dates show only the time, older ones only the date, both in the device time
                     // zone.
-                    Date mDate = item.lastReplyTime;
-                    if (mDate == null)
-                        mDate = item.postTime;
-                    if (mDate != null) {
+                    Date date = item.lastReplyTime;
+                    if (date == null)
+                        date = item.postTime;
+                    if (date != null) {
                         holder.timeView.setVisibility(View.VISIBLE);
-                        if (DateUtil.isSameDay(mDate, new Date()))
+                        if (DateUtil.isSameDay(date, new Date()))
                             holder.timeView.setText(DateUtil.formatTime(context,
-                                    mDate, TimeZone.getDefault()));
+                                    date, TimeZone.getDefault()));
                         else
                             holder.timeView.setText(DateUtil.formatDate(context,
-                                    mDate, TimeZone.getDefault()));
+                                    date, TimeZone.getDefault()));
                     } else {
                         holder.timeView.setVisibility(View.VISIBLE);
                         holder.timeView.setText("");
@@ -1360,12 +1359,12 @@ public class ForumTopicFragment extends Fragment implements
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView()
+                ProgressBar progressBar = getView()
                         .findViewById(R.id.progress);
-                Animation fadeOutAnims = AnimationUtils.loadAnimation(
+                Animation fadeOut = AnimationUtils.loadAnimation(
                         getActivity(), R.anim.fade_out_fast);
-                fadeOutAnims.setAnimationListener(new HideProgressListener(progressBar));
-                progressBar.startAnimation(fadeOutAnims);
+                fadeOut.setAnimationListener(new HideProgressListener(progressBar));
+                progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1382,27 +1381,27 @@ public class ForumTopicFragment extends Fragment implements
      */
     public void navigateToForum(Long moduleId, String forumId, String topicId) {
         try {
-            ForumModule selectedForum = applicationContext.forumManager.getModule(moduleId);
+            ForumModule module = applicationContext.forumManager.getModule(moduleId);
 
 
-            Forum localForum = applicationContext.forumManager.getForum(moduleId, forumId);
+            Forum forum = applicationContext.forumManager.getForum(moduleId, forumId);
 
-            if (localForum == null) return; // invalid forum
+            if (forum == null) return; // invalid forum
 
-            boolean isSubForum = false;
+            boolean hasSubForums = false;
 
-            if (!localForum.isCategory) {
+            if (!forum.isCategory) {
                 // A forum counts as having children when any forum of the module names it as
                 // parent.
-                for (Forum forum : selectedForum.forums) {
-                    if (forum.parentId.equals(forumId)) {
-                        isSubForum = true;
+                for (Forum other : module.forums) {
+                    if (other.parentId.equals(forumId)) {
+                        hasSubForums = true;
                         break;
                     }
                 }
             }
 
-            if (!localForum.isCategory && !isSubForum || topicId.equals(forumId)) {
+            if (!forum.isCategory && !hasSubForums || topicId.equals(forumId)) {
                 Fragment fragment = new ForumTopicFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("ARG_FORUM_ID", forumId);
@@ -1512,8 +1511,8 @@ public class ForumTopicFragment extends Fragment implements
 
     public final void showProgressBar() {
         try {
-            ((ProgressBar) getView().findViewById(
-                    R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(
+                    R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -1595,7 +1594,7 @@ public class ForumTopicFragment extends Fragment implements
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
@@ -1612,7 +1611,7 @@ public class ForumTopicFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view
+        swipeRefreshLayout = view
                 .findViewById(R.id.swipe_container);
 
         swipeRefreshLayout.setOnRefreshListener(this);
